@@ -11,7 +11,7 @@ public class GooglePlayBindings {
 	 * Builds the client from the activity stored by onCreate. Calling it again replaces the shared
 	 * client with a new, unconnected one.
 	 */
-	private static void CreateGoogleApiClient(boolean enableDeprecatedCloudSave, boolean enableSavedGames){
+	public static void CreateGoogleApiClient(boolean enableDeprecatedCloudSave, boolean enableSavedGames){
 		Log.i("### xxx ###", "### GooglePlayBindings - CreateGoogleApiClient - enableDeprecatedCloudSave: "+enableDeprecatedCloudSave+" - enableSavedGames: "+enableSavedGames);
 		GooglePlayServicesManager.GetInstance().CreateGoogleApiClient(activity, enableDeprecatedCloudSave, enableSavedGames);
 	}
