@@ -248,7 +248,6 @@ public class GooglePlayBindingsTest {
 		GooglePlayBindings.SetLogsEnabled(true);
 		GooglePlayBindings.Disconnect();
 		GooglePlayBindings.SetLogsEnabled(false);
-		GooglePlayBindings.IsConnected();
 		GooglePlayBindings.Connect();
 		
 		List<String> lines = new ArrayList<>();
