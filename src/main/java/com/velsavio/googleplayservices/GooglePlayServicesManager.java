@@ -47,7 +47,7 @@ public class GooglePlayServicesManager implements
 	private static GoogleApiClient googleApiClient = null;
 	private boolean appstateApiIsEnabled = false;
 	private boolean snapshotsApiIsEnabled = false;
-	private boolean saveIsInProgress = false;
+	private volatile boolean saveIsInProgress = false;
 	
 	private boolean wasDisconnectedOnStop = false;
 	private boolean onStartWasCalled = false;
@@ -267,6 +267,7 @@ public class GooglePlayServicesManager implements
 							ConsoleLog("Error while reading Snapshot. - error: " + e);
 							success = false;
 						}
+						Games.Snapshots.discardAndClose(googleApiClient, snapshot);
 					} else {
 						ConsoleLog("Opening error while loading: " + open.getStatus().getStatusCode());
 						success = false;
@@ -347,9 +348,6 @@ public class GooglePlayServicesManager implements
 				protected Integer doInBackground(Void... arg0) {
 					ConsoleLog("SaveSnapshotData - Async task - doInBackground");
 					
-					// Stays true from before open until after Unity is told the result, so
-					// onStop's disconnect waits for the whole save.
-					saveIsInProgress = true;
 					// Open the snapshot, creating if necessary
 					boolean success = true;
 					Snapshot snapshot = null;
@@ -362,7 +360,7 @@ public class GooglePlayServicesManager implements
 						snapshot = open.getSnapshot();
 						try {
 							ConsoleLog("WriteSnapshot - Before");
-							writeSnapshot(snapshot, data).await();
+							success = writeSnapshot(snapshot, data).await().getStatus().isSuccess();
 							ConsoleLog("WriteSnapshot - After");
 						} catch (Exception e) {
 							ConsoleLog("Error while saving Snapshot. - Error: " + e);
@@ -381,6 +379,9 @@ public class GooglePlayServicesManager implements
 				}
 			};
 			
+			// Set when the save is queued and cleared when it ends, so onStop's disconnect also
+			// waits for a save that has not started yet.
+			saveIsInProgress = true;
 			task.execute();
 		}
 	}
@@ -480,8 +481,8 @@ public class GooglePlayServicesManager implements
 			protected Integer doInBackground(Void... arg0) {
 				ConsoleLog("onStop - Async task - doInBackground - disconnecting Google API Client - waiting for save progress.");
 				
-				// Waits until the save task clears the flag, which happens only after the save has
-				// reported its result to Unity. A running save therefore finishes before the
+				// Waits until the save task clears the flag at its end. This task runs on the thread
+				// pool, beside the serial tasks, so a queued or running save finishes before the
 				// disconnect.
 				while (saveIsInProgress) {
 					// if a save is taking place, wait for it
@@ -516,7 +517,7 @@ public class GooglePlayServicesManager implements
 		// onStart will not reconnect it.
 		if (googleApiClient != null && googleApiClient.isConnected()) {
 			ConsoleLog("on Stop - Triggering Async Task for disconnecting Google API Client");
-			disconnectTask.execute();
+			disconnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -80,6 +81,13 @@ public class GooglePlayBindingsTest {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(5, TimeUnit.SECONDS));
+		// onStop's disconnect runs on the pool, beside the serial tasks; a task handed to an idle
+		// thread shows as active only once that thread runs, so the pool must stay idle a while.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int idleChecks = 0, i = 0; idleChecks < 5 && i < 500; i++) {
+			Thread.sleep(10);
+			idleChecks = pool.getActiveCount() == 0 ? idleChecks + 1 : 0;
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
@@ -179,12 +187,20 @@ public class GooglePlayBindingsTest {
 		assertEquals(List.of(LOGIN_OK, "Services OnGooglePlaySnapshotSaveResult 0",
 				"Services OnGooglePlaySnapshotLoadFailed "), received());
 		
+		// The saved game cannot be written: a folder stands where its file goes.
+		GooglePlayBindings.CreateGoogleApiClient(false, true);
+		assertTrue(new File(activity.getFilesDir(), "snapshot-slot2").mkdir());
+		GooglePlayBindings.Connect();
+		GooglePlayBindings.SaveSnapshotData("slot2", "level=3".getBytes());
+		finishBackgroundTasks();
+		assertEquals(List.of(LOGIN_OK, "Services OnGooglePlaySnapshotSaveResult 0"), received().subList(3, 5));
+		
 		GooglePlayBindings.CreateGoogleApiClient(false, true); // enabled, but not signed in
 		GooglePlayBindings.SaveSnapshotData("slot1", "level=3".getBytes());
 		GooglePlayBindings.LoadSnapshotData("slot1");
 		finishBackgroundTasks();
 		assertEquals(List.of("Services OnGooglePlaySnapshotSaveResult 0",
-				"Services OnGooglePlaySnapshotLoadFailed "), received().subList(3, 5));
+				"Services OnGooglePlaySnapshotLoadFailed "), received().subList(5, 7));
 	}
 	
 	@Test
@@ -215,6 +231,14 @@ public class GooglePlayBindingsTest {
 		controller.restart();
 		assertTrue(GooglePlayBindings.IsConnected());
 		assertEquals(2, Collections.frequency(received(), LOGIN_OK));
+		
+		// The game marks a save as coming, stops, and only then asks for it.
+		GooglePlayServicesManager.GetInstance().SetSaveIsInProgress();
+		controller.stop();
+		GooglePlayBindings.SaveSnapshotData("slot1", "level=4".getBytes());
+		finishBackgroundTasks();
+		assertFalse(GooglePlayBindings.IsConnected());
+		assertEquals("Services OnGooglePlaySnapshotSaveResult 1", received().get(3));
 	}
 	
 	@Test

@@ -45,6 +45,11 @@ public class Snapshots {
 		}
 	}
 	
+	// Closes the snapshot and drops the bytes written to it since it was opened.
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		snapshot.getSnapshotContents().written = null;
+	}
+	
 	// The conflict policy is not used: one device makes no conflicts.
 	public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound, int conflictPolicy) {
 		File file = client.getSavedFile("snapshot-" + fileName);
