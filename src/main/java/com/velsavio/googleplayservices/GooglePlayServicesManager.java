@@ -255,7 +255,7 @@ public class GooglePlayServicesManager implements
 					// await blocks, so this must run off the main thread, which doInBackground
 					// provides. Passing true creates the snapshot if it does not exist.
 					Snapshots.OpenSnapshotResult open = Games.Snapshots.open(googleApiClient,
-							filename, true, 3).await();
+							filename, true, Snapshots.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).await();
 					
 					
 					
@@ -353,7 +353,7 @@ public class GooglePlayServicesManager implements
 					Snapshot snapshot = null;
 					
 					Snapshots.OpenSnapshotResult open = Games.Snapshots.open(googleApiClient,
-							filename, true, 3).await();
+							filename, true, Snapshots.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).await();
 					
 					
 					if(open.getStatus().isSuccess()) {

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 
 public class Snapshots {
 	
+	public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+	
 	public static class OpenSnapshotResult extends Result {
 		private final Snapshot snapshot;
 		
