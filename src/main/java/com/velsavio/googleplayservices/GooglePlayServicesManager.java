@@ -294,7 +294,7 @@ public class GooglePlayServicesManager implements
 	public void OnActivityResult(final int requestCode, final int responseCode) {
 
 		// Any response other than RESULT_OK, including a cancel, counts as not signed in.
-		boolean signedIn = (responseCode == android.app.Activity.RESULT_OK);
+		boolean signedIn = (responseCode == Activity.RESULT_OK);
 		
 		// DO NOT REMOVE THIS LISTENER
 		// This gets called by Google Play Services after a reconnect is required.
@@ -533,9 +533,7 @@ public class GooglePlayServicesManager implements
         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().build();
  
         ConsoleLog("Commit And Close");
-        PendingResult<Snapshots.CommitSnapshotResult> pendingResult = Games.Snapshots.commitAndClose(
+        return Games.Snapshots.commitAndClose(
                 GooglePlayServicesManager.GetInstance().GetGoogleApiClient(), snapshot, metadataChange);
-        
-        return pendingResult;
 	}
 }
